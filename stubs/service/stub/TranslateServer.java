@@ -1,8 +1,9 @@
 // Stand-in for the online translation and speech service that Translator asks, for the tests and
 // the README's start command: it listens on a free loopback port and answers Translator's two
-// requests. Translations go word by word through words.tsv beside this file, both ways; unknown
-// words and everything between words pass through unchanged. Speech is a WAV tone whose length
-// follows the text.
+// requests. Translations go word by word through words.tsv beside this file, both ways, in lower
+// case; unknown words and everything between words pass through unchanged. A text of over 500
+// characters is refused, as a service's limit would. Speech is a WAV tone whose length follows the
+// text and whose pitch follows the language.
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,11 +36,19 @@ public class TranslateServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/translate_a/single", exchange -> {
             Map<String, String> query = query(exchange);
+            if (query.get("q").length() > 500) {
+                exchange.sendResponseHeaders(413, -1);
+                exchange.close();
+                return;
+            }
             String text = translate(query.get("q"), query.get("sl"));
             String json = "[[[" + quote(text) + "," + quote(query.get("q")) + "]],null," + quote(query.get("sl")) + "]";
             send(exchange, json.getBytes(StandardCharsets.UTF_8));
         });
-        server.createContext("/translate_tts", exchange -> send(exchange, wav(query(exchange).get("q").length())));
+        server.createContext("/translate_tts", exchange -> {
+            Map<String, String> query = query(exchange);
+            send(exchange, wav(query.get("q").length(), 8 + Math.floorMod(query.get("tl").hashCode(), 8)));
+        });
         server.start();
     }
 
@@ -57,17 +66,14 @@ public class TranslateServer {
         while (m.find()) {
             String word = m.group();
             String found = words.get(from + ":" + word.toLowerCase(Locale.ROOT));
-            if (found != null && Character.isUpperCase(word.charAt(0))) {
-                found = Character.toUpperCase(found.charAt(0)) + found.substring(1);
-            }
             m.appendReplacement(out, Matcher.quoteReplacement(found != null ? found : word));
         }
         m.appendTail(out);
         return out.toString();
     }
 
-    // 8 kHz, 8-bit mono: a square tone of 60 ms for each character.
-    private static byte[] wav(int chars) {
+    // 8 kHz, 8-bit mono: a square tone of 60 ms for each character, one wave every period samples.
+    private static byte[] wav(int chars, int period) {
         int samples = chars * 480;
         byte[] wav = new byte[44 + samples];
         java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -75,7 +81,7 @@ public class TranslateServer {
                 .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
                 .putShort((short) 8).put("data".getBytes()).putInt(samples);
         for (int i = 0; i < samples; i++) {
-            b.put((byte) (i % 16 < 8 ? 0x40 : 0xC0));
+            b.put((byte) (i % period < period / 2 ? 0x40 : 0xC0));
         }
         return wav;
     }
