@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ProgressBar progressBar;
     ImageButton copyButton, pasteButton, speakInputButton, speakOutputButton, shareButton, searchButton, voiceButton, swapButton;
     int langMode, searchCount = 6;
+    boolean stopped;
     InputMethodManager imm;
     private com.google.android.gms.ads.g interstitialAd;
     private com.google.android.gms.ads.AdView adView;
@@ -119,12 +120,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             final String voiceRow = textRow;
             final String langCode = lang;
             // Fetching speech needs the network, so it runs on its own thread. Exceptions thrown
-            // inside run() are not caught by the surrounding try block.
+            // inside run() are not caught by the surrounding try block. Playback starts on the UI
+            // thread, and not at all once onStop has run.
             new Thread() {
                 public void run() {
-                    byte[] voiceBytes = Translator.fetchSpeech(langCode, voiceRow);
+                    final byte[] voiceBytes = Translator.fetchSpeech(langCode, voiceRow);
 
-                    SpeechPlayer.getInstance(MainActivity.this).play(voiceBytes);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!stopped) {
+                                SpeechPlayer.getInstance(MainActivity.this).play(voiceBytes);
+                            }
+                        }
+                    });
                 }
             }.start();
         } catch (Exception e) {
@@ -154,7 +162,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openAllesPage() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=com.altefen.alles"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.install_store));
+        }
         // Marks the ad offer as answered as soon as the store page is opened, whether or not
         // anything is installed.
         AppPrefs.setAdsOfferDone(this, true);
@@ -183,7 +195,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openOfflineAppPage() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=alldictdict.alldict.esen"));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.install_store));
+        }
     }
 
     private void postponeRatePrompt() {
@@ -203,7 +219,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String app_package = getPackageName();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + app_package));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showToast(getString(R.string.install_store));
+        }
     }
 
     private void swapLanguages() {
@@ -611,7 +631,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         protected void onPreExecute() {
             super.onPreExecute();
             // Runs on the UI thread before the background work. It clears the old result and hides
-            // the result buttons, so they only come back when the translation succeeds.
+            // the result buttons, so they only come back when the translation succeeds, and the
+            // search button, which comes back when it fails.
             hideKeyboard();
             shareButton.setVisibility(View.GONE);
             copyButton.setVisibility(View.GONE);
@@ -696,6 +717,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if(AppPrefs.isSpeechAvailable(AppPrefs.getOppositeMode(langMode))){
                     speakOutputButton.setVisibility(View.VISIBLE);
                 }
+            } else {
+                searchButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -880,6 +903,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onStart() {
         super.onStart();
+        stopped = false;
         // Ads are reloaded on every start, not only on the first creation.
         loadAds();
     }
@@ -888,6 +912,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         super.onStop();
         // Stops any playing speech when the activity is no longer visible.
+        stopped = true;
         SpeechPlayer.getInstance(this).stop();
     }
 }

@@ -167,6 +167,7 @@ public class MainActivityTest {
         for (int id : RESULT_BUTTONS) {
             assertFalse(shown(id));
         }
+        assertTrue(shown(R.id.btnSearch));
     }
 
     @Test
@@ -244,6 +245,7 @@ public class MainActivityTest {
     private byte[] played(List<MediaPlayer> players, int count) throws Exception {
         for (int i = 0; i < 1000 && (players.size() < count || !players.get(count - 1).isPlaying()); i++) {
             Thread.sleep(5);
+            shadowOf(getMainLooper()).idle();
         }
         Field path = DataSource.class.getDeclaredField("dataSource");
         path.setAccessible(true);
@@ -270,6 +272,18 @@ public class MainActivityTest {
         played(players, 3);
         controller.pause().stop();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+
+        // Speech that arrives only after onStop must not start playing.
+        controller.restart().resume();
+        synchronized (SpeechPlayer.getInstance(context)) {
+            view(R.id.btnSpeackOutput).performClick();
+            controller.pause().stop();
+        }
+        for (int i = 0; i < 200 && shadowOf(players.get(players.size() - 1)).getState() != ShadowMediaPlayer.State.STARTED; i++) {
+            Thread.sleep(5);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(players.size() - 1)).getState());
     }
 
     @Test
@@ -321,6 +335,13 @@ public class MainActivityTest {
         start();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(AppPrefs.isRateDone(context));
+
+        // With no store app, Rate tells so instead of crashing.
+        AppPrefs.setRateDone(context, false);
+        start();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.install_store), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -352,6 +373,13 @@ public class MainActivityTest {
         start();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(AppPrefs.isAdsOfferDone(context));
+
+        // With no store app, Yes tells so instead of crashing.
+        AppPrefs.setAdsOfferDone(context, false);
+        start();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.install_store), ShadowToast.getTextOfLatestToast());
     }
 
     // Robolectric draws nothing, so the drawer's slide is stepped here, once it is due.
@@ -378,6 +406,9 @@ public class MainActivityTest {
             settle(drawer);
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        navigation.getMenu().performIdentifierAction(R.id.nav_offline, 0);
+        assertEquals(activity.getString(R.string.install_store), ShadowToast.getTextOfLatestToast());
         drawer.openDrawer(GravityCompat.START, false);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
