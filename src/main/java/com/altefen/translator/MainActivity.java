@@ -39,7 +39,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.altefen.esen.R;
 
 import java.io.FileInputStream;
@@ -58,8 +61,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     int langMode, searchCount = 6;
     boolean stopped;
     InputMethodManager imm;
-    private com.google.android.gms.ads.g interstitialAd;
-    private com.google.android.gms.ads.AdView adView;
+    private InterstitialAd interstitialAd;
+    private AdView adView;
 
     private List<String> splitIntoChunks(String text) {
         List<String> chunks = new ArrayList<String>();
@@ -276,10 +279,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Drops any old interstitial before building a new one. The listener below calls this
             // method again once an ad is closed, so a fresh ad is loaded after every showing.
             interstitialAd = null;
-            interstitialAd = new com.google.android.gms.ads.g(getApplicationContext());
-            interstitialAd.a(getString(R.string.admob_interstitail_id));
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
-                public void c() {
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.admob_interstitail_id));
+            interstitialAd.setAdListener(new AdListener() {
+                public void onAdClosed() {
                     try {
                         loadInterstitial();
                     } catch (Exception e) {
@@ -287,8 +290,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
             });
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            interstitialAd.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            interstitialAd.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,12 +299,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void loadAds() {
         try {
-            interstitialAd = new com.google.android.gms.ads.g(getApplicationContext());
-            interstitialAd.a(getString(R.string.admob_interstitail_id));
+            interstitialAd = new InterstitialAd(getApplicationContext());
+            interstitialAd.setAdUnitId(getString(R.string.admob_interstitail_id));
             // Sets up the same reload-on-close listener as loadInterstitial(). No request is sent
             // here; the first interstitial request waits until the banner has loaded.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
-                public void c() {
+            interstitialAd.setAdListener(new AdListener() {
+                public void onAdClosed() {
                     try {
                         loadInterstitial();
                     } catch (Exception e) {
@@ -314,14 +317,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         try {
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            adView.setAdListener(new AdListener() {
                 // Runs when the banner ad loads: makes the banner visible, then requests the
                 // interstitial. Every banner load sends another interstitial request.
-                public void a() {
+                public void onAdLoaded() {
                     adView.setVisibility(View.VISIBLE);
 
-                    com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
                 }
             });
         } catch (Exception e) {
@@ -329,8 +332,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         try {
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-            adView.a(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -510,8 +513,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void showInterstitialIfReady() {
         try {
             // Shows the ad only if one has finished loading. Otherwise this call does nothing.
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.altefen.esen.R;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Before;
@@ -424,17 +424,17 @@ public class MainActivityTest {
         assertTrue(shown(R.id.adView));
         Field field = MainActivity.class.getDeclaredField("interstitialAd");
         field.setAccessible(true);
-        g first = (g) field.get(activity);
-        assertTrue(first.a());
+        InterstitialAd first = (InterstitialAd) field.get(activity);
+        assertTrue(first.isLoaded());
         for (int i = 0; i < 13; i++) {
             translate("the cat");
         }
         assertSame(first, field.get(activity));
         translate("the cat");
-        assertFalse(first.a());
-        g next = (g) field.get(activity);
+        assertFalse(first.isLoaded());
+        InterstitialAd next = (InterstitialAd) field.get(activity);
         assertNotSame(first, next);
-        assertTrue(next.a());
+        assertTrue(next.isLoaded());
     }
 
     @Test
